@@ -145,6 +145,8 @@ public abstract class PagedCursor extends AbstractCursor {
 
         // Initial fetch at offset=0.
         doFetch(0, mPageSize);
+        // onChange hears when the data behind the Uri changes.
+        setNotificationUri(mContext.getContentResolver(), mUri);
     }
 
     void printf(String s) {
@@ -236,12 +238,12 @@ public abstract class PagedCursor extends AbstractCursor {
         synchronized (this) {
             f = subCursorForPosition(start);
             if (f != null) {
-                // A page covered only by the placeholder still needs a real query, so execution
-                // falls through.
-                if (mEmptyCursor == f.cursor) {
+                // A page covered only by the placeholder, or a stale one, still needs a real
+                // query, so execution falls through.
+                if (mEmptyCursor == f.cursor || !f.fresh) {
 
                 } else {
-                    // This already has real data—nothing to do.
+                    // This already has fresh real data—nothing to do.
                     return;
                 }
             }
@@ -333,6 +335,12 @@ public abstract class PagedCursor extends AbstractCursor {
 
     public void setDataSetLoadedListener(OnDataSetLoadedListener l) {
         mOnDataSetLoadedListener = l;
+    }
+
+    @Override
+    protected void onChange(boolean selfChange) {
+        super.onChange(selfChange);
+        sendMessageToHandler(FRESHEN);
     }
 
     // Marks all subcursors as stale so they are refetched when next accessed.

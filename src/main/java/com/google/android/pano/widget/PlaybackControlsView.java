@@ -199,6 +199,10 @@ public class PlaybackControlsView extends AbsControlsView implements
     public PlaybackControlsView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setupViews();
+        // AbsControlsView's constructor reads the attributes before mHandler and the views exist.
+        if (attrs != null) {
+            initFromAttributes(context, attrs);
+        }
     }
 
 
@@ -717,6 +721,9 @@ public class PlaybackControlsView extends AbsControlsView implements
 
     @Override
     protected void initFromAttributes(Context context, AttributeSet attrs) {
+        if (!mViewsReady) {
+            return;
+        }
         context.getResources();
         TypedArray tArray = context.obtainStyledAttributes(attrs,
                 R.styleable.PlaybackControllerView);
