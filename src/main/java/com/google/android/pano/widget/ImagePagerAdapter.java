@@ -135,7 +135,7 @@ public abstract class ImagePagerAdapter extends PagerAdapter {
                 // Only a hidden image fades in, so the later high-resolution swap replaces the
                 // bitmap without a second fade.
                 if (!mImage.isShown()) {
-                    mImage.setAlpha(0);
+                    mImage.setAlpha(0f);
                     mImage.animate().alpha(1).start();
                 }
                 mImage.setVisibility(View.VISIBLE);
