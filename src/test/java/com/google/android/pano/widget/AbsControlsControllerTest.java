@@ -18,10 +18,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AbsControlsControllerTest {
-    @Test
-    public void viewGetsListenersAddedBeforeAndAfter() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        AbsControlsController controller = new AbsControlsController() {
+    /** A controller that returns a PlaybackControlsView, as the README's example writes it. */
+    static AbsControlsController controller() {
+        return new AbsControlsController() {
             @Override
             protected AbsControlsView inflateView(LayoutInflater inflater, View convertView,
                     ViewGroup parent) {
@@ -38,6 +37,12 @@ public class AbsControlsControllerTest {
                 return 0;
             }
         };
+    }
+
+    @Test
+    public void viewGetsListenersAddedBeforeAndAfter() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AbsControlsController controller = controller();
         List<String> first = new ArrayList<String>();
         List<String> second = new ArrayList<String>();
         controller.addListener(PlaybackControlsViewTest.recorder(first));

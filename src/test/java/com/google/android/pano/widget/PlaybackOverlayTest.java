@@ -11,14 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.RemoteControlClient;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.pano.R;
@@ -50,23 +49,7 @@ public class PlaybackOverlayTest {
         mActivity.setContentView(mOverlay);
 
         // The README's example, with a second item in the row.
-        final AbsControlsController controller = new AbsControlsController() {
-            @Override
-            protected AbsControlsView inflateView(LayoutInflater inflater, View convertView,
-                    ViewGroup parent) {
-                return new PlaybackControlsView(parent.getContext());
-            }
-
-            @Override
-            public int getViewType() {
-                return 0;
-            }
-
-            @Override
-            public int getId() {
-                return 0;
-            }
-        };
+        final AbsControlsController controller = AbsControlsControllerTest.controller();
         controller.addListener(mOverlay);
         controller.addListener(PlaybackControlsViewTest.recorder(mHeard));
         mOtherItem = new Button(mActivity);
@@ -163,8 +146,7 @@ public class PlaybackOverlayTest {
         // A seek makes the controls active, and the overlay stays.
         mControls.mPlayView.requestFocus();
         mControls.dispatchKeyEvent(
-                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
-                        android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(1f, mOverlay.getAlpha(), 0);
         mOverlay.hideOverlay();
