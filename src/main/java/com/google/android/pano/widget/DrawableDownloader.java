@@ -18,7 +18,13 @@ public final class DrawableDownloader {
     public abstract static class BitmapCallback extends BitmapDownloader.BitmapCallback {
         @Override
         public void onBitmapRetrieved(Bitmap bitmap) {
-            onBitmapRetrieved(bitmap == null ? null : new BitmapDrawable(null, bitmap));
+            BitmapDrawable drawable = null;
+            if (bitmap != null) {
+                // Drawn at the bitmap's own density, so that it keeps its pixel size.
+                drawable = new BitmapDrawable(null, bitmap);
+                drawable.setTargetDensity(bitmap.getDensity());
+            }
+            onBitmapRetrieved(drawable);
         }
 
         public abstract void onBitmapRetrieved(Drawable drawable);

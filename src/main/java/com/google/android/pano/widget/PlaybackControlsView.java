@@ -478,8 +478,9 @@ public class PlaybackControlsView extends AbsControlsView implements
             float velocityY) {
         boolean isFling = false;
         float res = e2.getDevice().getMotionRange(MotionEvent.AXIS_X).getResolution();
-
-
+        if (res <= 0) {
+            res = 6.3f;
+        }
 
         // Velocity and distance are converted to mm/s and mm. A qualifying fling is consumed even
         // when next or previous is unsupported.

@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.ByteArrayOutputStream;
@@ -186,6 +187,18 @@ public class ImagePagerAdapterTest {
         assertTrue(image.getAlpha() < 0.5f);
         play(1000);
         assertEquals(1f, image.getAlpha(), 0);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void fadeCallbackShowsImageAtItsPixelSize() {
+        ImageView image = new ImageView(mActivity);
+        // A bitmap decoded on a device carries the screen's density; Robolectric's carry none.
+        Bitmap bitmap = Bitmap.createBitmap(mActivity.getResources().getDisplayMetrics(), 120, 80,
+                Bitmap.Config.ARGB_8888);
+        new ImageViewDownloadFadeCallback(image).onBitmapRetrieved(bitmap);
+        assertEquals(120, image.getDrawable().getIntrinsicWidth());
+        assertEquals(80, image.getDrawable().getIntrinsicHeight());
     }
 
     @Test

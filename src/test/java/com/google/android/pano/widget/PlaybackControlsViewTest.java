@@ -6,11 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.RemoteControlClient;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +38,7 @@ public class PlaybackControlsViewTest {
     static final int PLAY = RemoteControlClient.FLAG_KEY_MEDIA_PLAY;
     static final int FAST_FORWARD = RemoteControlClient.FLAG_KEY_MEDIA_FAST_FORWARD;
     static final int NEXT = RemoteControlClient.FLAG_KEY_MEDIA_NEXT;
+    static final int PLAYING = RemoteControlClient.PLAYSTATE_PLAYING;
 
     private Activity mActivity;
     private PlaybackControlsView mView;
@@ -132,6 +136,18 @@ public class PlaybackControlsViewTest {
     }
 
     @Test
+    public void positionMovesWhilePlayingOnlyBetweenResumeAndPause() {
+        mView.setDuration(125000);
+        mView.setPlayState(PLAYING, 0, SystemClock.elapsedRealtime());
+        mView.onResume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", mView.mPositionView.getText().toString());
+        mView.onPause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("0:02", mView.mPositionView.getText().toString());
+    }
+
+    @Test
     public void dpadStepsSeekUntilNormalRateEndsThem() {
         setCapabilities(REWIND | PLAY | FAST_FORWARD);
         mView.mPlayView.requestFocus();
@@ -186,6 +202,19 @@ public class PlaybackControlsViewTest {
         assertFalse(mView.onHorizontalFling(down, right, 50, 0));
         assertEquals(List.of("click " + R.id.controller_next, "click " + R.id.controller_prev),
                 mHeard);
+    }
+
+    @Test
+    public void flingOnPadWithoutResolutionTakesDefaultResolution() {
+        // A pad reporting no resolution is read at 6.3 units a millimetre, as scrolls are.
+        addTouchPad(1, "pad", 0);
+        setCapabilities(PLAY | NEXT);
+        MotionEvent down = touch(1, 0, MotionEvent.ACTION_DOWN, 500, 500);
+        assertFalse(mView.onHorizontalFling(down,
+                touch(1, 10, MotionEvent.ACTION_UP, 505, 500), 500, 0));
+        assertTrue(mView.onHorizontalFling(down,
+                touch(1, 100, MotionEvent.ACTION_UP, 700, 500), 2000, 0));
+        assertEquals(List.of("click " + R.id.controller_next), mHeard);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,6 +110,22 @@ public class PlaybackOverlayTest {
         assertSame(mOtherItem, row.getSelectedExpandedView());
         assertEquals(0.5f, mControls.getAlpha(), 0);
         assertEquals(1f, mOtherItem.getAlpha(), 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+    public void controlsLieSideBySideAtTheirNaturalSize() {
+        mControls.setDuration(125000);
+        mControls.setPlayState(PlaybackControlsViewTest.PLAYING, 0, SystemClock.elapsedRealtime());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View rewind = mControls.mRwView;
+        View play = mControls.mPlayView;
+        View forward = mControls.mFfwView;
+        assertTrue(rewind.getWidth() > 0 && play.getWidth() > 0 && forward.getWidth() > 0);
+        assertTrue(rewind.getRight() <= play.getLeft() && play.getRight() <= forward.getLeft());
+        assertTrue(mControls.mSeekBar.getWidth() >= ((View) play.getParent()).getWidth());
+        assertEquals(1, mControls.mPositionView.getLineCount());
+        assertEquals(1, mControls.mDurationView.getLineCount());
     }
 
     @Test
