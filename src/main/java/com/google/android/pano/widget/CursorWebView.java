@@ -69,6 +69,8 @@ public class CursorWebView extends WebView {
             // next generic motion event restarts the chain.
             if (scrollX == 0 && scrollY == 0) {
                 mScrolling = false;
+                mScrollStartX = 0;
+                mScrollStartY = 0;
                 return;
             }
 
@@ -290,6 +292,8 @@ public class CursorWebView extends WebView {
     }
 
     public void setPhysicalSize(float widthMm, float heightMm) {
+        mWidthMm = widthMm;
+        mHeightMm = heightMm;
         mSpaceTracker.setPhysicalSize(widthMm, heightMm);
     }
 
@@ -317,6 +321,7 @@ public class CursorWebView extends WebView {
         if (mActive) {
             mSpaceTracker.onGenericMotionEvent(event);
             if (!mScrolling) {
+                mScrolling = true;
                 postOnAnimation(mScrollRunnable);
             }
             return true;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,6 +24,9 @@ import org.robolectric.annotation.Filter;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -118,6 +122,48 @@ public class CursorWebViewTest {
         assertTrue(stopped < 420);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(stopped, mView.getScrollX());
+    }
+
+    @Test
+    public void activationCentresCursorOnCallersPadSize() {
+        mView.setActive(false);
+        mView.setPhysicalSize(80, 40);
+        mView.setActive(true);
+        Canvas canvas = new Canvas();
+        mView.onDraw(canvas);
+        // At the centre of the 420 x 220 px view.
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        assertEquals(210, drawn.getDrawnCircle(0).centerX, 0);
+        assertEquals(110, drawn.getDrawnCircle(0).centerY, 0);
+    }
+
+    /** Runs the clock until a frame scrolls the page, and returns how far it scrolled. */
+    private int nextFrameScroll() {
+        int before = mView.getScrollX();
+        for (int i = 0; i < 100 && mView.getScrollX() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        }
+        return mView.getScrollX() - before;
+    }
+
+    @Test
+    public void edgeScrollRunsOnceAFrameAndRestartsWithoutAcceleration() {
+        // Frames come every 16 ms of the clock, as on a device.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        pad(MotionEvent.ACTION_DOWN, 0, 100);
+        // Far right, in three events of one frame: the cursor is at the edge, at full speed.
+        pad(MotionEvent.ACTION_MOVE, 400, 100);
+        pad(MotionEvent.ACTION_MOVE, 500, 100);
+        pad(MotionEvent.ACTION_MOVE, 600, 100);
+        assertEquals(48, nextFrameScroll());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+
+        // Back to the middle, where the scroll ends; 5 s later at the edge again, it starts anew.
+        pad(MotionEvent.ACTION_MOVE, 450, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        pad(MotionEvent.ACTION_MOVE, 600, 100);
+        assertEquals(48, nextFrameScroll());
     }
 
     @Test
