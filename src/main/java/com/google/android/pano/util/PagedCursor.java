@@ -59,6 +59,10 @@ public abstract class PagedCursor extends AbstractCursor {
      */
     int mLastFetchOffset = -1;  // Used to avoid queueing up the same fetch repeatedly.
     int mSize;
+    /**
+     * The position that onMove last moved to, kept under the lock for doFetch.
+     */
+    int mMovePosition = -1;
 
     /**
      * This is volatile because hasCount reads it without taking the lock.
@@ -236,7 +240,7 @@ public abstract class PagedCursor extends AbstractCursor {
         // The lock is held only for the lookup and is released during query(), so readers are not
         // blocked while a page loads.
         synchronized (this) {
-            f = subCursorForPosition(start);
+            f = subCursorForPosition(start, false);
             if (f != null) {
                 // A page covered only by the placeholder, or a stale one, still needs a real
                 // query, so execution falls through.
@@ -270,7 +274,7 @@ public abstract class PagedCursor extends AbstractCursor {
                     }
                     // Now we need to wire it in, replacing any SubCursor that already
                     // covers this position.
-                    f = subCursorForPosition(start);
+                    f = subCursorForPosition(start, false);
                     if (null != f) {
                         if (f.fresh) {
                             printf("possible unnecessary query: subCursor was fresh");
@@ -286,16 +290,18 @@ public abstract class PagedCursor extends AbstractCursor {
                     }
                     mSubCursors.add(new SubCursor(start, c));
                     // If the current row is in this range, move onto the newly fetched data.
-                    int positionAfterQuery = getPosition();
+                    // onMove keeps the position it moves to, as AbstractCursor takes it on only
+                    // after onMove returns, which may be after this.
+                    int positionAfterQuery = mMovePosition;
                     if (positionAfterQuery >= start && positionAfterQuery < start + length) {
                         // An oldPos of -1 forces the slow path in onMove, which re-seats the
                         // current row on the new cursor.
-                        onMove(-1, getPosition());
+                        onMove(-1, positionAfterQuery);
                     }
                 }
                 int end = start + len;
                 // If we guessed too big, it's now big enough. Too small, make bigger.
-                if (len < length && !mHaveExactSize) {
+                if (len < length && (!mHaveExactSize || end < mSize)) {
                     int old = mSize;
                     mSize = end;
                     mHaveExactSize = true;
@@ -343,9 +349,11 @@ public abstract class PagedCursor extends AbstractCursor {
         sendMessageToHandler(FRESHEN);
     }
 
-    // Marks all subcursors as stale so they are refetched when next accessed.
+    // Marks all subcursors as stale so they are refetched when next accessed, and the size as
+    // an estimate until a short page is seen again.
     private void doFreshen() {
         synchronized (this) {
+            mHaveExactSize = false;
             int len = mSubCursors.size();
             for (int i = 0; i < len; ++i) {
                 SubCursor f = mSubCursors.get(i);
@@ -435,6 +443,7 @@ public abstract class PagedCursor extends AbstractCursor {
     public boolean onMove(int oldPos, int newPos) {
         // Are we moving within the populated cursor? That's easy.
         synchronized (this) {
+            mMovePosition = newPos;
             // If moving within the same populated window, adjust the cached cursor in place.
             boolean shortCut = true;
 
@@ -489,10 +498,15 @@ public abstract class PagedCursor extends AbstractCursor {
         }
     }
 
-    /**
-     * This has a side effect: a stale page that matches the position is queued for refetch.
-     */
     private SubCursor subCursorForPosition(int pos) {
+        return subCursorForPosition(pos, true);
+    }
+
+    /**
+     * With queueStale set, this has a side effect: a stale page that matches the position is
+     * queued for refetch. doFetch's own lookups don't, as it is fetching that page already.
+     */
+    private SubCursor subCursorForPosition(int pos, boolean queueStale) {
         // Which cursor has this position? Returns null if none do.
         int len = mSubCursors.size();
         for (int i = 0; i < len; ++i) {
@@ -505,7 +519,7 @@ public abstract class PagedCursor extends AbstractCursor {
             int end = start + ccount;
             if (pos >= start && pos < end) {
                 // If this cursor needs refreshing, kick that off too.
-                if (!f.fresh) {
+                if (!f.fresh && queueStale) {
                     queueFetch(start);
                 }
                 return f;

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,8 +24,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class PagedCursorTest {
     private static final Uri URI = Uri.parse("content://test/numbers");
 
-    private final String[] mData = new String[25];
+    private final List<String> mData = new ArrayList<String>();
     private final List<Cursor> mPages = new ArrayList<Cursor>();
+    private final List<Integer> mQueried = new ArrayList<Integer>();
 
     /** Pages of ten rows over mData, as a caller writes it. */
     private class NumbersCursor extends PagedCursor {
@@ -37,10 +38,11 @@ public class PagedCursorTest {
         @Override
         protected Cursor query(int start, int length) {
             MatrixCursor page = new MatrixCursor(new String[] {"value"});
-            for (int i = start; i < Math.min(start + length, mData.length); i++) {
-                page.addRow(new Object[] {mData[i]});
+            for (int i = start; i < Math.min(start + length, mData.size()); i++) {
+                page.addRow(new Object[] {mData.get(i)});
             }
             mPages.add(page);
+            mQueried.add(start);
             return page;
         }
 
@@ -59,6 +61,19 @@ public class PagedCursorTest {
         }
     }
 
+    /** Sets the data to that many rows, and tells the cursor's Uri when it had rows before. */
+    private void setRows(int count) {
+        boolean notify = !mData.isEmpty();
+        mData.clear();
+        for (int i = 0; i < count; i++) {
+            mData.add("row " + i + " of " + count);
+        }
+        if (notify) {
+            RuntimeEnvironment.getApplication().getContentResolver().notifyChange(URI, null);
+            idleCursorThread();
+        }
+    }
+
     private static List<String> readAll(Cursor cursor) {
         List<String> values = new ArrayList<String>();
         for (int i = 0; i < cursor.getCount(); i++) {
@@ -72,9 +87,7 @@ public class PagedCursorTest {
     // Stale pages that are never fetched again keep the handler thread busy for good.
     @Test(timeout = 60000)
     public void readsEveryRowAndSeesChangedDataAfterNotification() {
-        for (int i = 0; i < mData.length; i++) {
-            mData[i] = "row " + i;
-        }
+        setRows(25);
         NumbersCursor cursor = new NumbersCursor();
         AtomicInteger loads = new AtomicInteger();
         cursor.setDataSetLoadedListener(loaded -> loads.incrementAndGet());
@@ -82,24 +95,68 @@ public class PagedCursorTest {
         assertEquals(20, cursor.getCount());
         assertFalse(cursor.hasCount());
 
-        assertEquals(Arrays.asList(mData), readAll(cursor));
+        assertEquals(mData, readAll(cursor));
         assertTrue(cursor.hasCount());
         assertEquals(25, cursor.getCount());
         assertEquals(2, loads.get());
 
-        mData[3] = "changed";
+        mData.set(3, "changed");
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(URI, null);
         idleCursorThread();
-        // Reading the rows fetches the stale pages again; a row is sure to show its page's new
-        // values once the listener has heard of the load, as a list would read it then.
-        readAll(cursor);
+        // Reading the rows fetches the stale pages again.
+        assertEquals(mData, readAll(cursor));
         assertEquals(5, loads.get());
-        assertEquals(Arrays.asList(mData), readAll(cursor));
 
         cursor.close();
         idleCursorThread();
         for (Cursor page : mPages) {
             assertTrue(page.isClosed());
         }
+    }
+
+    @Test(timeout = 60000)
+    public void countFollowsRowsRemovedAndAddedAndEmptyPagesAreQueriedOnce() {
+        setRows(45);
+        NumbersCursor cursor = new NumbersCursor();
+        readAll(cursor);
+
+        // Two pages' worth removed, seen from the last rows: pages 30 and 40 are now empty.
+        setRows(25);
+        mQueried.clear();
+        cursor.moveToPosition(39);
+        idleCursorThread();
+        assertEquals(List.of(30, 40), mQueried);
+        assertEquals(mData, readAll(cursor));
+        assertEquals(25, cursor.getCount());
+        assertTrue(cursor.hasCount());
+
+        setRows(52);
+        assertEquals(mData, readAll(cursor));
+        assertEquals(52, cursor.getCount());
+        cursor.close();
+    }
+
+    @Test(timeout = 60000)
+    public void rowReadsRightOnceItsPageIsLoadedWhicheverThreadRunsFirst() {
+        setRows(25);
+        NumbersCursor cursor = new NumbersCursor() {
+            @Override
+            public boolean onMove(int oldPos, int newPos) {
+                boolean moved = super.onMove(oldPos, newPos);
+                // A caller's move: the fetch that it queued runs before the cursor takes the new
+                // position. The cursor's thread calls this too, to re-seat the row.
+                if (Looper.getMainLooper().isCurrentThread()) {
+                    idleCursorThread();
+                }
+                return moved;
+            }
+        };
+        AtomicInteger loads = new AtomicInteger();
+        cursor.setDataSetLoadedListener(loaded -> loads.incrementAndGet());
+        cursor.moveToPosition(4);
+        cursor.moveToPosition(15);
+        assertEquals(1, loads.get());
+        assertEquals("row 15 of 25", cursor.getString(0));
+        cursor.close();
     }
 }
