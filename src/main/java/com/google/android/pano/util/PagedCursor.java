@@ -240,6 +240,10 @@ public abstract class PagedCursor extends AbstractCursor {
         // The lock is held only for the lookup and is released during query(), so readers are not
         // blocked while a page loads.
         synchronized (this) {
+            // A fetch queued before close() may run after doClose(), and must add no page then.
+            if (isClosed()) {
+                return;
+            }
             f = subCursorForPosition(start, false);
             if (f != null) {
                 // A page covered only by the placeholder, or a stale one, still needs a real
@@ -267,7 +271,8 @@ public abstract class PagedCursor extends AbstractCursor {
                 }
                 int size = 0;   // set only when there's a real length to set it from.
                 if (len == 0) {
-                    // Going off the end, don't do anything—the estimated size is good.
+                    // Going off the end, keep nothing—the estimated size is good.
+                    c.close();
                 } else {
                     if (c.moveToFirst()) {
                         size = getEstimatedLength(c);
@@ -354,6 +359,8 @@ public abstract class PagedCursor extends AbstractCursor {
     private void doFreshen() {
         synchronized (this) {
             mHaveExactSize = false;
+            // Any page may be queued again, the one fetched last too.
+            mLastFetchOffset = -1;
             int len = mSubCursors.size();
             for (int i = 0; i < len; ++i) {
                 SubCursor f = mSubCursors.get(i);

@@ -161,8 +161,16 @@ public class CursorWebView extends WebView {
     };
 
     /**
-     * Runtime tuning through broadcast actions "scroll", "size" and "cursor". A missing extra
-     * leaves its field unchanged. The receiver is registered only between onResume and onPause.
+     * The permission that a sender of the tuning broadcasts must hold. The manifest declares it at
+     * signature level, so that only the app itself, or one signed alike, tunes the view.
+     */
+    private static final String TUNING_PERMISSION =
+            "com.google.android.pano.permission.TUNE_CURSOR_WEB_VIEW";
+
+    /**
+     * Runtime tuning through broadcast actions "scroll", "size" and "cursor", from senders holding
+     * TUNING_PERMISSION. A missing extra leaves its field unchanged. The receiver is registered
+     * only between onResume and onPause.
      */
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -258,7 +266,7 @@ public class CursorWebView extends WebView {
         IntentFilter filter = new IntentFilter("scroll");
         filter.addAction("size");
         filter.addAction("cursor");
-        context.registerReceiver(mReceiver, filter);
+        context.registerReceiver(mReceiver, filter, TUNING_PERMISSION, null);
 
     }
 

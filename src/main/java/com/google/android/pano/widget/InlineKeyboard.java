@@ -222,10 +222,12 @@ public class InlineKeyboard extends RelativeLayout {
             mKeyButtonTextColor = a.getColorStateList(
                     R.styleable.InlineKeyboard_keyButtonTextColor);
             // Default and focused text colors; the focus animation runs only when these two
-            // differ.
-            mKeyDefaultColor = mKeyButtonTextColor.getDefaultColor();
-            mKeyFocusColor = mKeyButtonTextColor.getColorForState(
-                    new int[] {android.R.attr.state_focused}, mKeyDefaultColor);
+            // differ. Without a key text color the keys keep their own, and no animation runs.
+            mKeyDefaultColor = mKeyButtonTextColor == null ? 0
+                    : mKeyButtonTextColor.getDefaultColor();
+            mKeyFocusColor = mKeyButtonTextColor == null ? mKeyDefaultColor
+                    : mKeyButtonTextColor.getColorForState(
+                            new int[] {android.R.attr.state_focused}, mKeyDefaultColor);
             mHasFocus = false;
             a.recycle();
         }
@@ -358,10 +360,12 @@ public class InlineKeyboard extends RelativeLayout {
                         key.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (mCurrentFlipperMode) {
                         case FLIPPER_MODE_NUMBERS:
-                            result = mNumberKeys.getKeyAt(0).requestFocus();
+                            result = mNumberKeys.getKeyAt(0) != null
+                                    && mNumberKeys.getKeyAt(0).requestFocus();
                             break;
                         case FLIPPER_MODE_ALPHABET:
-                            result = mAlphabetKeys.getKeyAt(0).requestFocus();
+                            result = mAlphabetKeys.getKeyAt(0) != null
+                                    && mAlphabetKeys.getKeyAt(0).requestFocus();
                             break;
                         default:
                             break;
@@ -379,10 +383,14 @@ public class InlineKeyboard extends RelativeLayout {
                 if (!mHasFocus && hasFocus) {
                     switch (mCurrentFlipperMode) {
                         case FLIPPER_MODE_NUMBERS:
-                            mNumberKeys.getKeyAt(0).requestFocus();
+                            if (mNumberKeys.getKeyAt(0) != null) {
+                                mNumberKeys.getKeyAt(0).requestFocus();
+                            }
                             break;
                         case FLIPPER_MODE_ALPHABET:
-                            mAlphabetKeys.getKeyAt(0).requestFocus();
+                            if (mAlphabetKeys.getKeyAt(0) != null) {
+                                mAlphabetKeys.getKeyAt(0).requestFocus();
+                            }
                             break;
                         default:
                             break;
@@ -475,6 +483,10 @@ public class InlineKeyboard extends RelativeLayout {
             }
         }
 
+        // A whitelist may leave the row without keys.
+        if (holder.getKeyAt(0) == null) {
+            return;
+        }
         // D-pad left on the first key wraps to the rightmost button. mRightMostButton is assigned
         // only after the first setMode in setupViews, hence the null check.
         holder.getKeyAt(0).setOnKeyListener(new OnKeyListener() {

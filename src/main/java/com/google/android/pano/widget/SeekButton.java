@@ -156,6 +156,8 @@ public class SeekButton extends View {
                 if (mTextSize != textSize) {
                     mTextSize = textSize;
                     mTextPaint.setTextSize(textSize);
+                    // The label width reserved for it is measured again.
+                    requestLayout();
                     postInvalidate();
                 }
                 break;
@@ -491,8 +493,8 @@ public class SeekButton extends View {
         mIconHeight = mSeek.getIntrinsicHeight();
 
         mMaxTextWidth = mTextPaint.measureText(MEASURE_DUMMY_TEXT);
-        float maxTextHeight = mTextPaint.getFontMetrics().top +
-                mTextPaint.getFontMetrics().bottom;
+        float maxTextHeight = mTextPaint.getFontMetrics().bottom -
+                mTextPaint.getFontMetrics().top;
 
         // This leaves room for four icon widths plus the width of MEASURE_DUMMY_TEXT, which is the
         // same label space onDraw reserves.
@@ -589,6 +591,8 @@ public class SeekButton extends View {
         mSeekAlpha = a.getInt(R.styleable.SeekButton_seekAlpha, SEEK_ALPHA_DEFAULT);
         mSeekActiveAlpha = a.getInt(R.styleable.SeekButton_seekActiveAlpha, SEEK_ALPHA_ACTIVE);
         mDirection = a.getInt(R.styleable.SeekButton_seekDirection, DIRECTION_RIGHT);
+        // Clip gravity and text alignment follow the direction.
+        updateDrawables = mDirection != DIRECTION_RIGHT;
 
         if (a.hasValue(R.styleable.SeekButton_seekIcon)) {
             mSeekRes = a.getResourceId(R.styleable.SeekButton_seekIcon,

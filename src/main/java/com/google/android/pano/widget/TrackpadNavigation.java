@@ -624,10 +624,10 @@ public final class TrackpadNavigation {
                         // starts tracking
                         mAlwaysInTapRegion = true;
                         mAlwaysInTapRegionWithoutOverShoot = true;
-                        mBoxCenterX = event.getX();
+                        mBoxCenterX = event.getX(i);
                         mInitialBoxCenterX = mBoxCenterX;
                         mCurrentX = mBoxCenterX;
-                        mBoxCenterY = event.getY();
+                        mBoxCenterY = event.getY(i);
                         mInitialBoxCenterY = mBoxCenterY;
                         mCurrentY = mBoxCenterY;
                         mBoxCenterXWithoutOvershoot = mBoxCenterX;
@@ -638,8 +638,8 @@ public final class TrackpadNavigation {
                         mTrackingPointerId = event.getPointerId(i);
                         mFirstTrackingTs = event.getEventTime();
                         handleSingleMove(event.getEventTime(),
-                                event.getX(),
-                                event.getY(),
+                                event.getX(i),
+                                event.getY(i),
                                 event);
                         return;
                     }

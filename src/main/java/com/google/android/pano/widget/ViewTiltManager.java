@@ -25,10 +25,12 @@ public class ViewTiltManager {
         // Type 4 is a tilt update, type 10 a state reset.
         if (event.type == 4) {
             View current = mViewTiltDirector.findTiltFromView();
-            // Focus moved, so the previous source and target are reset and the dpad offset is
-            // dropped before tracking the new view.
+            // Focus moved, so the previous source and target are reset before tracking the new
+            // view. A dpad press moves focus, so its offset is kept for the new view.
             if (current != mTiltView) {
+                int lastDpadKeyCode = mLastDpadKeyCode;
                 resetTilt();
+                mLastDpadKeyCode = lastDpadKeyCode;
                 mTiltView = current;
             }
 

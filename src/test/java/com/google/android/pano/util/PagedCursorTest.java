@@ -107,6 +107,15 @@ public class PagedCursorTest {
         assertEquals(mData, readAll(cursor));
         assertEquals(5, loads.get());
 
+        // A stale page is fetched again when it was the one fetched last, too.
+        cursor.moveToPosition(5);
+        mData.set(22, "changed again");
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(URI, null);
+        idleCursorThread();
+        cursor.moveToPosition(22);
+        idleCursorThread();
+        assertEquals("changed again", cursor.getString(0));
+
         cursor.close();
         idleCursorThread();
         for (Cursor page : mPages) {
@@ -134,6 +143,11 @@ public class PagedCursorTest {
         assertEquals(mData, readAll(cursor));
         assertEquals(52, cursor.getCount());
         cursor.close();
+        idleCursorThread();
+        // The empty pages too.
+        for (Cursor page : mPages) {
+            assertTrue(page.isClosed());
+        }
     }
 
     @Test(timeout = 60000)

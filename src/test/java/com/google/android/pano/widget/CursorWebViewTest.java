@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -167,7 +169,7 @@ public class CursorWebViewTest {
     }
 
     @Test
-    public void broadcastsChangeSettingsWhileResumed() {
+    public void broadcastsChangeSettingsWhileResumed() throws Exception {
         mView.onResume();
         mActivity.sendBroadcast(new Intent("size").putExtra("w", 100f));
         mActivity.sendBroadcast(new Intent("cursor").putExtra("radius", 20));
@@ -183,5 +185,19 @@ public class CursorWebViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         pad(MotionEvent.ACTION_MOVE, 100, 100);
         assertEquals("105,120", lastHover());
+
+        // Another app's broadcasts change nothing.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(mActivity.getPackageManager()).installPackage(other);
+        mView.onResume();
+        mActivity.createPackageContext(other.packageName, 0)
+                .sendBroadcast(new Intent("cursor").putExtra("radius", 10));
+        shadowOf(Looper.getMainLooper()).idle();
+        pad(MotionEvent.ACTION_MOVE, 100, 100);
+        assertEquals("105,120", lastHover());
+        mView.onPause();
     }
 }

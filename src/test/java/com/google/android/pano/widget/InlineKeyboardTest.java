@@ -1,9 +1,11 @@
 package com.google.android.pano.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,35 +26,42 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InlineKeyboardTest {
-    private InlineKeyboard mKeyboard;
     private final List<String> mHeard = new ArrayList<String>();
+    private final InlineKeyboard.Listener mListener = new InlineKeyboard.Listener() {
+        @Override
+        public void onDone() {
+            mHeard.add("done");
+        }
+
+        @Override
+        public void onBackspace() {
+            mHeard.add("backspace");
+        }
+
+        @Override
+        public void onKeyPressed(String key) {
+            mHeard.add("'" + key + "'");
+        }
+    };
+    private Activity mActivity;
+    private InlineKeyboard mKeyboard;
+
+    /** Builds the keyboard of a caller's layout, as the layout inflater does. */
+    private InlineKeyboard inflate(AttributeSet attrs) {
+        InlineKeyboard keyboard = new InlineKeyboard(mActivity, attrs);
+        keyboard.onFinishInflate();
+        keyboard.setListener(mListener);
+        return keyboard;
+    }
 
     @Before
     public void setUp() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        // As the layout inflater builds the keyboard of the caller's layout.
-        mKeyboard = new InlineKeyboard(activity, Robolectric.buildAttributeSet()
+        mActivity = Robolectric.setupActivity(Activity.class);
+        mKeyboard = inflate(Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.keyButtonTextColor, "#ffffffff")
                 .addAttribute(R.attr.showDone, "true")
                 .build());
-        mKeyboard.onFinishInflate();
-        activity.setContentView(mKeyboard);
-        mKeyboard.setListener(new InlineKeyboard.Listener() {
-            @Override
-            public void onDone() {
-                mHeard.add("done");
-            }
-
-            @Override
-            public void onBackspace() {
-                mHeard.add("backspace");
-            }
-
-            @Override
-            public void onKeyPressed(String key) {
-                mHeard.add("'" + key + "'");
-            }
-        });
+        mActivity.setContentView(mKeyboard);
     }
 
     private ViewGroup keys(int holderId) {
@@ -86,6 +95,24 @@ public class InlineKeyboardTest {
         assertEquals("1", ((Button) numbers.getChildAt(0)).getText().toString());
         assertEquals(",", ((Button) numbers.getChildAt(2)).getText().toString());
         assertEquals("Comma", numbers.getChildAt(2).getContentDescription());
+    }
+
+    @Test
+    public void keyboardWithoutKeyTextColorTypes() {
+        InlineKeyboard keyboard = inflate(Robolectric.buildAttributeSet().build());
+        ((InlineKeyboard.NavLinearLayout) keyboard.findViewById(R.id.alphabet_holder))
+                .getKeysHolder().getChildAt(0).performClick();
+        assertEquals(List.of("'a'"), mHeard);
+    }
+
+    @Test
+    public void whitelistMatchingNoKeyOfTheRowLeavesItEmpty() {
+        mKeyboard.setMode(InlineKeyboard.MODE_ALPHABET, "123");
+        assertEquals(0, keys(R.id.alphabet_holder).getChildCount());
+        // Focus coming in, and D-pad right on Done, find no first key to move to.
+        mKeyboard.requestFocus();
+        assertFalse(mKeyboard.findViewById(R.id.done).dispatchKeyEvent(
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -70,6 +71,13 @@ public class SeekButtonTest {
         int start = drawnIconCentre(button);
         moveTo(button, 0.5f);
         assertTrue(drawnIconCentre(button) < start);
+    }
+
+    @Test
+    public void directionAloneFromLayoutSetsLabelAlignment() {
+        SeekButton button = new SeekButton(mActivity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.seekDirection, "left").build());
+        assertEquals(Paint.Align.RIGHT, button.mTextPaint.getTextAlign());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -113,6 +114,31 @@ public class TrackpadNavigationTest {
         swipeRight(1, 2000, 350, 600);
         assertEquals(List.of("fling " + View.FOCUS_RIGHT + " 0", "fling " + View.FOCUS_RIGHT + " 1"),
                 flings());
+    }
+
+    /** Fingers on the pad with ids from firstId up, at those x and y 500. */
+    private void fingers(long time, int action, int firstId, float... xs) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = firstId + i;
+            places[i] = new MotionEvent.PointerCoords();
+            places[i].x = xs[i];
+            places[i].y = 500;
+        }
+        mNavigation.deliverGenericMotionEvent(MotionEvent.obtain(0, time, action, xs.length,
+                fingers, places, 0, 0, 1, 1, 1, 0, InputDevice.SOURCE_TOUCH_NAVIGATION, 0));
+    }
+
+    @Test
+    public void trackingGoesOnFromTheFingerLeftWhenTheTrackedOneLifts() {
+        pad(1, 0, MotionEvent.ACTION_DOWN, 200, 500);
+        // The first finger, at 200, lifts from beside a second one at 700.
+        fingers(10, MotionEvent.ACTION_POINTER_UP, 0, 200, 700);
+        // 20 units from where the second finger was: no key.
+        fingers(20, MotionEvent.ACTION_MOVE, 1, 720);
+        assertSame(mFirst, mFirst.getRootView().findFocus());
     }
 
     @Test

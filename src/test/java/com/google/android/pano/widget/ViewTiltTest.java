@@ -68,7 +68,8 @@ public class ViewTiltTest {
         row.addView(new TiltView(mActivity, "left"));
         TiltView middle = new TiltView(mActivity, "middle");
         row.addView(middle);
-        row.addView(new TiltView(mActivity, "right"));
+        TiltView right = new TiltView(mActivity, "right");
+        row.addView(right);
         mActivity.setContentView(row);
         shadowOf(Looper.getMainLooper()).idle();
         middle.requestFocus();
@@ -94,6 +95,16 @@ public class ViewTiltTest {
                 "middle true 0.8 0.0", "right false 0.8 0.0",
                 "middle true 0.9 0.0", "right false 0.9 0.0",
                 "middle true 1.0 0.0", "right false 1.0 0.0"), mHeard);
+
+        // So does the view that a D-pad right has moved focus to.
+        manager.onNavigationEvent(new TrackpadNavigation.NavigationEvent(
+                TrackpadNavigation.NavigationEvent.TYPE_FINISH));
+        manager.onNavigationEvent(tilt(0.6f, 0));
+        right.requestFocus();
+        manager.tiltCompleted(KeyEvent.KEYCODE_DPAD_RIGHT);
+        mHeard.clear();
+        manager.onNavigationEvent(tilt(0.1f, 0));
+        assertEquals(List.of("middle reset", "right reset", "right true 0.6 0.0"), mHeard);
     }
 
     @Test
