@@ -84,6 +84,15 @@ public class PagedCursorTest {
         return values;
     }
 
+    /** Closes the cursor, and checks that every page that it was given is closed. */
+    private void closeAndCheckPagesClosed(Cursor cursor) {
+        cursor.close();
+        idleCursorThread();
+        for (Cursor page : mPages) {
+            assertTrue(page.isClosed());
+        }
+    }
+
     // Stale pages that are never fetched again keep the handler thread busy for good.
     @Test(timeout = 60000)
     public void readsEveryRowAndSeesChangedDataAfterNotification() {
@@ -115,12 +124,7 @@ public class PagedCursorTest {
         cursor.moveToPosition(22);
         idleCursorThread();
         assertEquals("changed again", cursor.getString(0));
-
-        cursor.close();
-        idleCursorThread();
-        for (Cursor page : mPages) {
-            assertTrue(page.isClosed());
-        }
+        closeAndCheckPagesClosed(cursor);
     }
 
     @Test(timeout = 60000)
@@ -142,12 +146,8 @@ public class PagedCursorTest {
         setRows(52);
         assertEquals(mData, readAll(cursor));
         assertEquals(52, cursor.getCount());
-        cursor.close();
-        idleCursorThread();
         // The empty pages too.
-        for (Cursor page : mPages) {
-            assertTrue(page.isClosed());
-        }
+        closeAndCheckPagesClosed(cursor);
     }
 
     @Test(timeout = 60000)
