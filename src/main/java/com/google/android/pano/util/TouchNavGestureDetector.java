@@ -32,7 +32,7 @@ public class TouchNavGestureDetector {
    */
   public boolean onGenericMotionEvent(MotionEvent event) {
     // Masks the touch navigation source bit, so events from other sources are left unhandled.
-    if ((event.getSource() & 0x00200000) != SOURCE_TOUCH_NAVIGATION) {
+    if ((event.getSource() & SOURCE_TOUCH_NAVIGATION) != SOURCE_TOUCH_NAVIGATION) {
       return false;
     }
 

@@ -32,10 +32,11 @@ public class ImageViewPager extends ViewPager implements OnGestureListener {
         boolean ret = this.mGestureDetector.onGenericMotionEvent(event);
         // Only events from this source class fall through to the pager, and only these two
         // actions, so a drag is still ended when the detector ignores them.
-        if (!ret && (event.getSource() & 2097152) == 2097152) {
+        if (!ret && (event.getSource() & InputDevice.SOURCE_TOUCH_NAVIGATION)
+                == InputDevice.SOURCE_TOUCH_NAVIGATION) {
             switch (event.getActionMasked()) {
-                case 1:
-                case 3:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     sendScaledMotionEvent(event);
                     return true;
             }
@@ -48,17 +49,17 @@ public class ImageViewPager extends ViewPager implements OnGestureListener {
             return false;
         }
         InputDevice dev = e1.getDevice();
-        MotionRange range = dev.getMotionRange(0);
+        MotionRange range = dev.getMotionRange(MotionEvent.AXIS_X);
         if (range == null) {
             return false;
         }
         float res = range.getResolution();
         if (res == 0.0f) {
-            res = 6.3f;
+            res = TouchNavGestureDetector.DEFAULT_TOUCH_RESOLUTION;
         }
         // Once a drag starts it stays started until onDown clears it; before that, the x travel
         // divided by the resolution must reach 5.
-        if (this.mDidStartDrag || Math.abs((e2.getX() - e1.getX()) / res) >= 5.0f) {
+        if (this.mDidStartDrag || Math.abs((e2.getX() - e1.getX()) / res) >= MIN_SCROLL_LENGTH) {
             this.mDidStartDrag = true;
         } else {
             this.mDidStartDrag = false;
@@ -79,7 +80,7 @@ public class ImageViewPager extends ViewPager implements OnGestureListener {
         this.mDidStartDrag = false;
         if (this.mTouchPadToViewRatio == 0.0f) {
             InputDevice dev = e.getDevice();
-            MotionRange range = dev.getMotionRange(0);
+            MotionRange range = dev.getMotionRange(MotionEvent.AXIS_X);
             if (range == null) {
                 return false;
             }

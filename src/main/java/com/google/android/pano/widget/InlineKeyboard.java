@@ -728,8 +728,7 @@ public class InlineKeyboard extends RelativeLayout {
         @Override
         public boolean onNavigationEvent(TrackpadNavigation.NavigationEvent event) {
             boolean result = false;
-            // type 3 is a fling event
-            if (event.type == 3) {
+            if (event.type == TrackpadNavigation.NavigationEvent.TYPE_FLING) {
                 TrackpadNavigation.FlingEvent fling = (TrackpadNavigation.FlingEvent) event;
                 // Caps a fling at MAX_KEY_REPEATS, so one fling moves at most 12 keys.
                 int repeats = fling.repeats > MAX_KEY_REPEATS ? MAX_KEY_REPEATS : fling.repeats;

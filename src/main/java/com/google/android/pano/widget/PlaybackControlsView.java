@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.media.RemoteControlClient;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -19,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.pano.R;
+import com.google.android.pano.util.TouchNavGestureDetector;
 
 import java.util.ArrayList;
 
@@ -258,30 +260,30 @@ public class PlaybackControlsView extends AbsControlsView implements
                     mIndeterminateDrawable = mRes.getDrawable(resourceId);
                     break;
                 case RESOURCE_FASTFORWARD_ICON:
-                    mFfwView.setResource(0, resourceId);
+                    mFfwView.setResource(SeekButton.RESOURCE_BUTTON_ICON, resourceId);
                     break;
                 case RESOURCE_REWIND_ICON:
-                    mRwView.setResource(0, resourceId);
+                    mRwView.setResource(SeekButton.RESOURCE_BUTTON_ICON, resourceId);
                     break;
                 case RESOURCE_FASTFORWARD_STRETCH:
-                    mFfwView.setResource(1, resourceId);
+                    mFfwView.setResource(SeekButton.RESOURCE_STRETCH_ICON, resourceId);
                     break;
                 case RESOURCE_REWIND_STRETCH:
-                    mRwView.setResource(1, resourceId);
+                    mRwView.setResource(SeekButton.RESOURCE_STRETCH_ICON, resourceId);
                     break;
                 case RESOURCE_FASTFORWARD_TEXT_COLOR:
-                    mFfwView.setResource(2, resourceId);
+                    mFfwView.setResource(SeekButton.RESOURCE_TEXT_COLOR, resourceId);
                     break;
                 case RESOURCE_REWIND_TEXT_COLOR:
-                    mRwView.setResource(2, resourceId);
+                    mRwView.setResource(SeekButton.RESOURCE_TEXT_COLOR, resourceId);
                     break;
                 case RESOURCE_RW_FFW_ALPHA:
-                    mRwView.setResource(3, resourceId);
-                    mFfwView.setResource(3, resourceId);
+                    mRwView.setResource(SeekButton.RESOURCE_ALPHA, resourceId);
+                    mFfwView.setResource(SeekButton.RESOURCE_ALPHA, resourceId);
                     break;
                 case RESOURCE_RW_FFW_ACTIVE_ALPHA:
-                    mRwView.setResource(4, resourceId);
-                    mFfwView.setResource(4, resourceId);
+                    mRwView.setResource(SeekButton.RESOURCE_ALPHA_ACTIVE, resourceId);
+                    mFfwView.setResource(SeekButton.RESOURCE_ALPHA_ACTIVE, resourceId);
                     break;
                 case RESOURCE_RETRY_ICON:
                     mRetryDrawable = new StateScaledDrawable(mRes.getDrawable(resourceId),
@@ -426,7 +428,7 @@ public class PlaybackControlsView extends AbsControlsView implements
                     .getMotionRange(MotionEvent.AXIS_X);
             float res = range.getResolution();
             if (res <= 0) {
-                res = 6.3f;
+                res = TouchNavGestureDetector.DEFAULT_TOUCH_RESOLUTION;
             }
             // Divides by the axis resolution (units per millimetre) to get a physical distance.
             // 6.3 is used when the device reports none. A 36 mm drag gives full magnitude.
@@ -479,7 +481,7 @@ public class PlaybackControlsView extends AbsControlsView implements
         boolean isFling = false;
         float res = e2.getDevice().getMotionRange(MotionEvent.AXIS_X).getResolution();
         if (res <= 0) {
-            res = 6.3f;
+            res = TouchNavGestureDetector.DEFAULT_TOUCH_RESOLUTION;
         }
 
         // Velocity and distance are converted to mm/s and mm. A qualifying fling is consumed even
@@ -731,22 +733,22 @@ public class PlaybackControlsView extends AbsControlsView implements
 
         int cap = 0;
         if (tArray.getBoolean(R.styleable.PlaybackControllerView_allowFastForward, false)) {
-            cap |= 0x40;
+            cap |= RemoteControlClient.FLAG_KEY_MEDIA_FAST_FORWARD;
         }
         if (tArray.getBoolean(R.styleable.PlaybackControllerView_allowNext, false)) {
-            cap |= 0x80;
+            cap |= RemoteControlClient.FLAG_KEY_MEDIA_NEXT;
         }
         if (tArray.getBoolean(R.styleable.PlaybackControllerView_allowPlay, false)) {
-            cap |= 0x04;
+            cap |= RemoteControlClient.FLAG_KEY_MEDIA_PLAY;
         }
         if (tArray.getBoolean(R.styleable.PlaybackControllerView_allowPause, false)) {
-            cap |= 0x10;
+            cap |= RemoteControlClient.FLAG_KEY_MEDIA_PAUSE;
         }
         if (tArray.getBoolean(R.styleable.PlaybackControllerView_allowPrevious, false)) {
-            cap |= 0x01;
+            cap |= RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS;
         }
         if (tArray.getBoolean(R.styleable.PlaybackControllerView_allowRewind, false)) {
-            cap |= 0x02;
+            cap |= RemoteControlClient.FLAG_KEY_MEDIA_REWIND;
         }
 
         int res;
@@ -764,12 +766,12 @@ public class PlaybackControlsView extends AbsControlsView implements
         if (tArray.hasValue(R.styleable.PlaybackControllerView_fastforwardIcon)) {
             res = tArray.getResourceId(R.styleable.PlaybackControllerView_fastforwardIcon,
                     R.drawable.ic_playback_scrub_fwd);
-            mFfwView.setResource(0, res);
+            mFfwView.setResource(SeekButton.RESOURCE_BUTTON_ICON, res);
         }
         if (tArray.hasValue(R.styleable.PlaybackControllerView_rewindIcon)) {
             res = tArray.getResourceId(R.styleable.PlaybackControllerView_rewindIcon,
                     R.drawable.ic_playback_scrub_rwd);
-            mRwView.setResource(0, res);
+            mRwView.setResource(SeekButton.RESOURCE_BUTTON_ICON, res);
         }
         if (tArray.hasValue(R.styleable.PlaybackControllerView_playIcon)) {
             res = tArray.getResourceId(R.styleable.PlaybackControllerView_playIcon,
@@ -782,25 +784,26 @@ public class PlaybackControlsView extends AbsControlsView implements
             mPauseDrawable = new StateScaledDrawable(mRes.getDrawable(res), ICON_STATE_PROPS);
         }
         if (tArray.hasValue(R.styleable.PlaybackControllerView_ffwRwAlpha)) {
-            int alpha = tArray.getInteger(R.styleable.PlaybackControllerView_ffwRwAlpha, 102);
+            int alpha = tArray.getInteger(R.styleable.PlaybackControllerView_ffwRwAlpha,
+                    SeekButton.SEEK_ALPHA_DEFAULT);
             mFfwView.setButtonAlpha(alpha);
             mRwView.setButtonAlpha(alpha);
         }
         if (tArray.hasValue(R.styleable.PlaybackControllerView_ffwRwActiveAlpha)) {
             int alpha = tArray.getInteger(R.styleable.PlaybackControllerView_ffwRwActiveAlpha,
-                    255);
+                    SeekButton.SEEK_ALPHA_ACTIVE);
             mFfwView.setButtonActiveAlpha(alpha);
             mRwView.setButtonActiveAlpha(alpha);
         }
         if (tArray.hasValue(R.styleable.PlaybackControllerView_fastforwardStretchIcon)) {
             res = tArray.getResourceId(R.styleable.PlaybackControllerView_fastforwardStretchIcon,
                     R.drawable.ic_playback_scrubber_line);
-            mFfwView.setResource(1, res);
+            mFfwView.setResource(SeekButton.RESOURCE_STRETCH_ICON, res);
         }
         if (tArray.hasValue(R.styleable.PlaybackControllerView_rewindStretchIcon)) {
             res = tArray.getResourceId(R.styleable.PlaybackControllerView_rewindStretchIcon,
                     R.drawable.ic_playback_scrubber_line_reverse);
-            mRwView.setResource(1, res);
+            mRwView.setResource(SeekButton.RESOURCE_STRETCH_ICON, res);
         }
         if (tArray.hasValue(R.styleable.PlaybackControllerView_retryIcon)) {
             res = tArray.getResourceId(R.styleable.PlaybackControllerView_retryIcon,
@@ -908,16 +911,16 @@ public class PlaybackControlsView extends AbsControlsView implements
             StateScaledDrawable playDrawable = null;
             // Other states keep the current icon.
             switch (mPlaystate) {
-                case 1:
+                case RemoteControlClient.PLAYSTATE_STOPPED:
                     playDrawable = mPlayDrawable;
                     break;
-                case 2:
+                case RemoteControlClient.PLAYSTATE_PAUSED:
                     playDrawable = mPlayDrawable;
                     break;
-                case 3:
+                case RemoteControlClient.PLAYSTATE_PLAYING:
                     playDrawable = mPauseDrawable;
                     break;
-                case 9:
+                case RemoteControlClient.PLAYSTATE_ERROR:
                     playDrawable = mRetryDrawable;
                     break;
             }
@@ -962,7 +965,8 @@ public class PlaybackControlsView extends AbsControlsView implements
             if (mPosition > -1) {
                 int position = mPosition;
                 // While playing, extrapolate from the time of the last position update
-                if (mPlaystate == 3 && mPositionUpdateTime > 0) {
+                if (mPlaystate == RemoteControlClient.PLAYSTATE_PLAYING
+                        && mPositionUpdateTime > 0) {
                     position += (int) (SystemClock.elapsedRealtime() - mPositionUpdateTime);
                 }
 
@@ -1029,8 +1033,8 @@ public class PlaybackControlsView extends AbsControlsView implements
                     mUpdatingPositionText = false;
                 }
 
-                // Keeps polling only while resumed, in state 3 and with an update time set.
-                if (mResumed && mPlaystate == 3
+                // Keeps polling only while resumed, playing and with an update time set.
+                if (mResumed && mPlaystate == RemoteControlClient.PLAYSTATE_PLAYING
                         && mPositionUpdateTime > 0) {
                     // Waits until the next whole-second boundary so the label ticks on time, but
                     // never longer than mUpdatePeriod. Example: position 12,345 ms gives 655 ms,
@@ -1066,16 +1070,16 @@ public class PlaybackControlsView extends AbsControlsView implements
         if (mViewsReady) {
             // Previous is shown only when rewind is not supported, and next only when fast forward
             // is not. The seek button takes its place.
-            mSupportsRw = (mCapabilities & 0x02) != 0;
-            mSupportsPrev = (mCapabilities & 0x01) != 0;
+            mSupportsRw = (mCapabilities & RemoteControlClient.FLAG_KEY_MEDIA_REWIND) != 0;
+            mSupportsPrev = (mCapabilities & RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS) != 0;
             boolean usePrevious = mSupportsPrev && !mSupportsRw;
             mPrevView.setVisibility(usePrevious ? View.VISIBLE : View.GONE);
             mPrevView.setEnabled(usePrevious);
             mPrevView.setFocusable(usePrevious);
             mPrevView.setImageDrawable(mPrevDrawable);
 
-            mSupportsFfw = (mCapabilities & 0x40) != 0;
-            mSupportsNext = (mCapabilities & 0x80) != 0;
+            mSupportsFfw = (mCapabilities & RemoteControlClient.FLAG_KEY_MEDIA_FAST_FORWARD) != 0;
+            mSupportsNext = (mCapabilities & RemoteControlClient.FLAG_KEY_MEDIA_NEXT) != 0;
             boolean useNext = mSupportsNext && !mSupportsFfw;
             mNextView.setVisibility(useNext ? View.VISIBLE : View.GONE);
             mNextView.setEnabled(useNext);

@@ -22,8 +22,7 @@ public class ViewTiltManager {
     }
 
     public void onNavigationEvent(TrackpadNavigation.NavigationEvent event) {
-        // Type 4 is a tilt update, type 10 a state reset.
-        if (event.type == 4) {
+        if (event.type == TrackpadNavigation.NavigationEvent.TYPE_TILT) {
             View current = mViewTiltDirector.findTiltFromView();
             // Focus moved, so the previous source and target are reset before tracking the new
             // view. A dpad press moves focus, so its offset is kept for the new view.
@@ -96,7 +95,7 @@ public class ViewTiltManager {
                 mLastTiltY = y;
                 mViewTiltDirector.handleTilt(mTiltView, mTiltToView, direction, tiltEvent);
             }
-        } else if (event.type == 10) {
+        } else if (event.type == TrackpadNavigation.NavigationEvent.TYPE_FINISH) {
             resetTilt();
         }
     }
