@@ -307,13 +307,11 @@ public abstract class PagedCursor extends AbstractCursor {
                 int end = start + len;
                 // If we guessed too big, it's now big enough. Too small, make bigger.
                 if (len < length && (!mHaveExactSize || end < mSize)) {
-                    int old = mSize;
                     mSize = end;
                     mHaveExactSize = true;
                 } else if (mHaveExactSize || mSize > end) {
                     // The size is exact or already large enough. Do nothing.
                 } else {
-                    int old = mSize;
                     // The estimate is no larger than what has been loaded, so one more page is
                     // assumed to exist beyond it.
                     if (size <= end) {

@@ -90,7 +90,6 @@ public class ConstrainedLinearLayout extends LinearLayout {
    * 300, and AT_MOST 200 with max 300 is unchanged.
    */
   private int constrainSpec(int measureSpec, int maxSize) {
-    int heightMeasureSpec;
     int mode = MeasureSpec.getMode(measureSpec);
     int size = MeasureSpec.getSize(measureSpec);
     if (mode == MeasureSpec.UNSPECIFIED) {
@@ -99,7 +98,6 @@ public class ConstrainedLinearLayout extends LinearLayout {
     } else if (size > maxSize) {
       size = maxSize;
     }
-    heightMeasureSpec = MeasureSpec.makeMeasureSpec(size, mode);
-    return heightMeasureSpec;
+    return MeasureSpec.makeMeasureSpec(size, mode);
   }
 }

@@ -86,7 +86,7 @@ public class ImageViewPager extends ViewPager implements OnGestureListener {
             }
             // Computed once, on the first down, when the width is known. The negative sign inverts
             // direction: width 1920 over range 1000 gives -1.92.
-            this.mTouchPadToViewRatio = ((float) (-getWidth())) / range.getRange();
+            this.mTouchPadToViewRatio = -getWidth() / range.getRange();
         }
         sendScaledMotionEvent(e);
         return true;
@@ -95,8 +95,8 @@ public class ImageViewPager extends ViewPager implements OnGestureListener {
     // Maps the touchpad x position into view coordinates (inverted) and feeds it as a touch event.
     private void sendScaledMotionEvent(MotionEvent e) {
         // Cast truncates. With ratio -1.92, a pad x of 500 maps to -960.
-        int x = (int) (((float) e.getX()) * this.mTouchPadToViewRatio);
-        MotionEvent ev2 = MotionEvent.obtain(e.getEventTime(), e.getEventTime(), e.getActionMasked(), (float) x, 0.0f, 0);
+        int x = (int) (e.getX() * this.mTouchPadToViewRatio);
+        MotionEvent ev2 = MotionEvent.obtain(e.getEventTime(), e.getEventTime(), e.getActionMasked(), x, 0.0f, 0);
         onTouchEvent(ev2);
         // The copy came from the pool and onTouchEvent has finished with it, so recycle it here.
         ev2.recycle();

@@ -727,7 +727,6 @@ public class PlaybackControlsView extends AbsControlsView implements
         if (!mViewsReady) {
             return;
         }
-        context.getResources();
         TypedArray tArray = context.obtainStyledAttributes(attrs,
                 R.styleable.PlaybackControllerView);
 
@@ -945,9 +944,9 @@ public class PlaybackControlsView extends AbsControlsView implements
             // "2:05".
             if (mDuration > -1 && mDuration != mSeekBar.getMax()) {
                 String durationString;
-                int hours = (int) (mDuration / 1000 / 3600);
-                int minutes = (int) ((mDuration / 1000 % 3600) / 60);
-                int seconds = (int) ((mDuration / 1000 % 60));
+                int hours = mDuration / 1000 / 3600;
+                int minutes = (mDuration / 1000 % 3600) / 60;
+                int seconds = mDuration / 1000 % 60;
                 if (hours == 0) {
                     durationString = String.format(FORMAT_MINUTES_SECONDS, minutes, seconds);
                 } else {
@@ -988,9 +987,9 @@ public class PlaybackControlsView extends AbsControlsView implements
                         mPrevSeconds = seconds;
 
                         String durationString;
-                        int hours = (int) (position / 1000 / 3600);
-                        int minutes = (int) ((position / 1000 % 3600) / 60);
-                        int secs = (int) ((position / 1000 % 60));
+                        int hours = position / 1000 / 3600;
+                        int minutes = (position / 1000 % 3600) / 60;
+                        int secs = position / 1000 % 60;
                         if (hours == 0) {
                             durationString = String.format(FORMAT_MINUTES_SECONDS, minutes, secs);
                         } else {

@@ -584,7 +584,6 @@ public class SeekButton extends View {
     }
 
     protected void initFromAttributes(Context context, AttributeSet attrs) {
-        context.getResources();
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SeekButton);
 
         boolean updateDrawables = false;
