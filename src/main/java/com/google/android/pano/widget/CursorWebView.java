@@ -213,7 +213,7 @@ public class CursorWebView extends WebView {
      * Built in the field initializer, so it exists before the constructor passes it to the
      * tracker.
      */
-    private SpaceListener mSeti = new SpaceListener();
+    private SpaceListener mSpaceListener = new SpaceListener();
     private TouchNavSpaceTracker mSpaceTracker;
     private float mTrackedWidth;
     private float mTrackedHeight;
@@ -283,7 +283,7 @@ public class CursorWebView extends WebView {
         // WebView would otherwise skip onDraw, and no cursor would appear.
         setWillNotDraw(false);
         // One listener handles both touch and key callbacks from the tracker.
-        mSpaceTracker = new TouchNavSpaceTracker(mSeti, mSeti);
+        mSpaceTracker = new TouchNavSpaceTracker(mSpaceListener, mSpaceListener);
         mSpaceTracker.setPhysicalSize(mWidthMm, mHeightMm);
 
         Resources res = context.getResources();

@@ -738,8 +738,8 @@ public class InlineKeyboard extends RelativeLayout {
         }
 
         private View findRelativeKey(int direction, int repeats) {
-            View parent = mKeys.getFocusedChild();
-            int currentIndex = mKeys.indexOfChild(parent);
+            View focusedKey = mKeys.getFocusedChild();
+            int currentIndex = mKeys.indexOfChild(focusedKey);
             int numberOfKeys = mKeys.getChildCount();
             // Moves 2 keys per step. repeats 0 moves 2 and repeats 5 moves 12; left is negative.
             int increment = ((direction == FOCUS_LEFT ? (-1) : 1) * (repeats + 1)) * 2;

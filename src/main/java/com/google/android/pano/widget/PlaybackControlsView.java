@@ -506,7 +506,7 @@ public class PlaybackControlsView extends AbsControlsView implements
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean isFling = true;
+        boolean handled = true;
 
         // Touch-navigation key events take the default path and never step the keyboard seek.
         if ((event.getSource() & InputDevice.SOURCE_TOUCH_NAVIGATION) == InputDevice.SOURCE_TOUCH_NAVIGATION) {
@@ -542,15 +542,15 @@ public class PlaybackControlsView extends AbsControlsView implements
                 // only if a keyboard seek was active. Otherwise false is returned and the key goes
                 // unhandled here.
                 if (mKeyboardTracker.value < 0 && !mSupportsRw) {
-                    isFling = mKeyboardTracker.seeking;
+                    handled = mKeyboardTracker.seeking;
                     onSeek(0, 0);
                     setSeekPosition(0);
-                    mHandledDown = isFling;
+                    mHandledDown = handled;
                 } else if (mKeyboardTracker.value > 0 && !mSupportsFfw) {
-                    isFling = mKeyboardTracker.seeking;
+                    handled = mKeyboardTracker.seeking;
                     onSeek(0, 0);
                     setSeekPosition(0);
-                    mHandledDown = isFling;
+                    mHandledDown = handled;
                 } else {
 
                     // Keeps the keyboard seek in [-1, 1]. Example: six right presses reach 1.2 and
@@ -571,12 +571,12 @@ public class PlaybackControlsView extends AbsControlsView implements
                 }
             } else {
                 mHandledDown = false;
-                isFling = super.dispatchKeyEvent(event);
+                handled = super.dispatchKeyEvent(event);
             }
         } else {
-            isFling = super.dispatchKeyEvent(event);
+            handled = super.dispatchKeyEvent(event);
         }
-        return isFling;
+        return handled;
     }
 
     @Override
@@ -986,20 +986,20 @@ public class PlaybackControlsView extends AbsControlsView implements
                     if (mPrevSeconds != seconds) {
                         mPrevSeconds = seconds;
 
-                        String durationString;
+                        String positionString;
                         int hours = position / 1000 / 3600;
                         int minutes = (position / 1000 % 3600) / 60;
                         int secs = position / 1000 % 60;
                         if (hours == 0) {
-                            durationString = String.format(FORMAT_MINUTES_SECONDS, minutes, secs);
+                            positionString = String.format(FORMAT_MINUTES_SECONDS, minutes, secs);
                         } else {
-                            durationString = String.format(FORMAT_HOURS_MINUTES_SECONDS, hours,
+                            positionString = String.format(FORMAT_HOURS_MINUTES_SECONDS, hours,
                                     minutes, secs);
                         }
-                        mPositionView.setText(durationString);
+                        mPositionView.setText(positionString);
                         remeasurePositionView();
                     }
-                    float seekBarWith = mSeekBar.getWidth() - mSeekBar.getPaddingLeft()
+                    float seekBarWidth = mSeekBar.getWidth() - mSeekBar.getPaddingLeft()
                             - mSeekBar.getPaddingRight();
                     float seekBarLeft = mSeekBar.getPaddingLeft() + mSeekBar.getLeft();
                     float positionWidth = mPositionView.getWidth() - mPositionView.getPaddingLeft()
@@ -1009,12 +1009,12 @@ public class PlaybackControlsView extends AbsControlsView implements
                         // Centres the label on the thumb. Example: a 1000 px bar at 30,000 of
                         // 60,000 ms gives 500, and a 80 px label moves it to 460 before the bar's
                         // left offset is added.
-                        seekLeft = seekBarWith * (position) / mDuration;
+                        seekLeft = seekBarWidth * (position) / mDuration;
                         seekLeft -= positionWidth / 2.0f;
 
                         seekLeft += seekBarLeft;
                     } else {
-                        seekLeft = (seekBarWith - positionWidth) / 2.0f;
+                        seekLeft = (seekBarWidth - positionWidth) / 2.0f;
                         seekLeft += seekBarLeft;
                     }
 

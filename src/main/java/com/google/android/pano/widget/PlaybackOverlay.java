@@ -297,7 +297,7 @@ public class PlaybackOverlay extends FrameLayout implements AbsControlsView.List
             boolean consumed = false;
             // Lock state from before the detector runs. It is compared below to detect the moment
             // a horizontal scroll takes ownership of the gesture.
-            final boolean olderPosition = mHorizontalLocked;
+            final boolean wasHorizontalLocked = mHorizontalLocked;
 
             if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 mSeenDown = true;
@@ -343,7 +343,7 @@ public class PlaybackOverlay extends FrameLayout implements AbsControlsView.List
             // The lock was switched on during this event, so children are sent an ACTION_CANCEL to
             // drop any gesture they had started. The event keeps the CANCEL action afterwards, but
             // it is not passed on again because the lock is now set.
-            if (olderPosition == false && mHorizontalLocked) {
+            if (wasHorizontalLocked == false && mHorizontalLocked) {
                 // if we just started a scroll make sure we reset all the children
                 ev.setAction(MotionEvent.ACTION_CANCEL);
                 super.dispatchGenericFocusedEvent(ev);

@@ -1075,16 +1075,16 @@ public final class TrackpadNavigation {
                     // up without a fling, or a fling in another direction, restarts at 0, because
                     // mLastFlingEvt was cleared above. mFlingEvent is reused, so mLastFlingEvt and
                     // the dispatched event are the same object.
-                    int scale = 0;
+                    int repeats = 0;
                     if (lastFlingEvt != null
                             && direction == lastFlingEvt.direction) {
-                        scale = lastFlingEvt.repeats + 1;
+                        repeats = lastFlingEvt.repeats + 1;
                     }
                     mFlingEvent.set(evtEndTime, velocityX, velocityY, mXSwipes,
                             mYSwipes, mDynamicSensitivityX,
                             mDynamicSensitivityY,
                             mXSwipesLastDirection, mYSwipesLastDirection,
-                            direction, scale);
+                            direction, repeats);
                     mVisualFlingType = VISUAL_FLING_TYPE_LONG;
                     mVisualFlingDirection = mFlingEvent.direction;
                     dispatchEvent(mView, mFlingEvent);
